@@ -1,0 +1,8 @@
+// Stand-in for the host's API (no registry serves it): only the members this library uses.
+package com.atlassian.sal.api;
+
+public interface ApplicationProperties {
+    String getPlatformId();
+
+    String getBaseUrl(UrlMode urlMode);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API (no registry serves it): only the members this library uses.
+package com.atlassian.sal.api.lifecycle;
+
+public interface LifecycleAware {
+    void onStart();
+
+    void onStop();
+}

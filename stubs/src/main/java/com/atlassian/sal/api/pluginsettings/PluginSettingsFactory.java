@@ -1,0 +1,6 @@
+// Stand-in for the host's API (no registry serves it): only the members this library uses.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+    PluginSettings createGlobalSettings();
+}
