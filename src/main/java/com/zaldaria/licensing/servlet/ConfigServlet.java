@@ -73,8 +73,8 @@ public class ConfigServlet extends HttpServlet {
             String message = null;
             ZaldariaLicense license = null;
             String licenseKey = request.getParameter("licenseKey");
-            // An empty string passes this check; only an absent parameter produces the message.
-            if(licenseKey==null) {
+            // The form always sends the field, so an empty one counts as missing.
+            if(licenseKey==null || licenseKey.isEmpty()) {
                 message = "A license key is required";
             } else {
                 license = zaldariaLicenseService.setLicenseKey(licenseKey);

@@ -24,8 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Adds the config servlet module to the owning plugin at runtime, but only when no licensed plugin
- * already has one enabled.
+ * Adds the config servlet module and its admin menu item to the owning plugin at runtime, each only
+ * when no licensed plugin already has it enabled.
  */
 @Named
 public class DynamicComponentInstallerImpl implements DynamicComponentInstaller {
@@ -87,6 +87,10 @@ public class DynamicComponentInstallerImpl implements DynamicComponentInstaller 
             // If the descriptor factory fails, createModuleDescriptor returns null and nothing is
             // installed.
             installDescriptor(createModuleDescriptor("servlet"), SERVLET_XML);
+        }
+        // create the admin menu item in the same way, in the host application's section
+        if(getAnyEnabledModuleDescriptor(WEBITEM_KEY) == null) {
+            installDescriptor(createModuleDescriptor("web-item"), WEBITEM_XML.replace(SECTION, SECTIONS.get(applicationProperties.getPlatformId())));
         }
     }
 

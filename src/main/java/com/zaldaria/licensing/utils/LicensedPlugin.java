@@ -6,7 +6,7 @@ import java.util.Date;
  * License state of one plugin, with Zaldaria and Atlassian licensing combined.
  * LicensedPluginUtilsImpl reads other bundles' instances by method name through reflection.
  * Renaming a method here, or changing its return type, makes those readers see null or false
- * rather than fail. getError is read there as an enum constant's name.
+ * rather than fail. getError is read there as a String, or as an enum constant's name.
  */
 public interface LicensedPlugin {
 

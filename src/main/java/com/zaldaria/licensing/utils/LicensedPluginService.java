@@ -96,10 +96,10 @@ public class LicensedPluginService implements LicensedPlugin {
     public String getError() {
         Optional<LicenseError> opt = Optional.empty();
         // An Zaldaria license's error takes precedence. Without one, an Atlassian error is
-        // reported only if isAtlassianLicensed is true.
+        // reported when there is an Atlassian license, valid or not.
         if (hasZaldariaLicense()) {
             opt = zaldariaLicenseService.getError();
-        } else if (isAtlassianLicensed()) {
+        } else if (atlassianLicenseService.hasLicense()) {
             opt = atlassianLicenseService.getError();
         }
         // Null when no source was consulted or the consulted one gave no error.

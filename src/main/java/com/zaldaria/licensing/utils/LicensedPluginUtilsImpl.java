@@ -80,10 +80,10 @@ public class LicensedPluginUtilsImpl implements LicensedPluginUtils {
     }
 
     /**
-     * Null for anything that is not an enum constant.
+     * An enum constant's name, or a String as it is. Null for anything else.
      */
     private String asEnumName(Object value) {
-        return (value instanceof Enum) ? ((Enum) value).name() : null;
+        return (value instanceof Enum) ? ((Enum) value).name() : asString(value);
     }
 
 

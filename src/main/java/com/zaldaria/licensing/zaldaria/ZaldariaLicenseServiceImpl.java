@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.commons.lang.StringUtils;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,9 +97,10 @@ public class ZaldariaLicenseServiceImpl implements ZaldariaLicenseService {
             log.error("Error setting public key", e);
         }
 
-        // No loader is given, so a missing entry reads as null rather than being rebuilt from
-        // plugin settings.
-        this.encryptedLicenses = cacheManager.getCache("com.zaldaria.licenses.cache", null, CACHE_SETTINGS);
+        // A missing entry is loaded from the plugin settings, where setLicenseKey stores it; a
+        // licence that is not stored loads as empty.
+        this.encryptedLicenses = cacheManager.getCache("com.zaldaria.licenses.cache",
+                pluginKey -> StringUtils.defaultString((String) getPluginSettings().get(getPluginSettingsKeyForLicence(pluginKey))), CACHE_SETTINGS);
     }
 
     /**
@@ -166,7 +168,6 @@ public class ZaldariaLicenseServiceImpl implements ZaldariaLicenseService {
             String pluginKey = license.getPluginKey();
 
             getPluginSettings().put(getPluginSettingsKeyForLicence(pluginKey), licenseKey);
-            // getLicense reads only this cache entry, not the settings store.
             encryptedLicenses.put(pluginKey, licenseKey);
         } catch (CryptoException e) {
             log.error("Error decrypting license", e);
