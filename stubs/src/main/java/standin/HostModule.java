@@ -33,10 +33,6 @@ public class HostModule implements ModuleDescriptor, StateAware {
         return element.attributeValue("key");
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public boolean isEnabled() {
         return enabled;
