@@ -48,6 +48,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -117,7 +118,7 @@ public class Host {
         framework.getBundleContext().registerService(PluginLicenseManager.class, noLicense, null);
 
         spring = new AnnotationConfigApplicationContext();
-        ComponentLocator.setComponent(ModuleDescriptorFactory.class, type -> moduleDescriptor(type));
+        ComponentLocator.setComponent(ModuleDescriptorFactory.class, this::moduleDescriptor);
         registerHostServices();
         spring.scan("com.zaldaria.licensing");
         spring.refresh();
@@ -289,7 +290,7 @@ public class Host {
         remoteUser.set(basicAuthUser(request.getHeader("Authorization")));
         try {
             module.getServlet().service(request, response);
-        } catch (ClassNotFoundException | javax.servlet.ServletException e) {
+        } catch (ClassNotFoundException | ServletException e) {
             throw new IOException(e);
         } finally {
             remoteUser.remove();
