@@ -53,10 +53,10 @@ public class ZaldariaLicenseServiceImpl implements ZaldariaLicenseService {
             .build();
 
     /**
-     * This is used only as the plugin settings prefix; the cache itself is keyed by the bare
-     * plugin key.
+     * Prefix of the plugin settings key a licence is stored under; the cache itself is keyed by
+     * the bare plugin key.
      */
-    private static final String CACHE_KEY = "com.zaldaria.licenses.";
+    private static final String PLUGIN_SETTINGS_PREFIX = "com.zaldaria.licenses.";
     private final LicensedPluginUtils licensedPluginUtils;
     private final PluginSettingsFactory pluginSettingsFactory;
 
@@ -109,8 +109,7 @@ public class ZaldariaLicenseServiceImpl implements ZaldariaLicenseService {
      * @return the configured plugin settings
      */
     private PluginSettings getPluginSettings() {
-        PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
-        return pluginSettings;
+        return pluginSettingsFactory.createGlobalSettings();
     }
 
     /**
@@ -121,7 +120,7 @@ public class ZaldariaLicenseServiceImpl implements ZaldariaLicenseService {
      */
     private String getPluginSettingsKeyForLicence(String pluginKey) {
         // For example, plugin "a.b" is stored under "com.zaldaria.licenses.a.b".
-        return CACHE_KEY + pluginKey;
+        return PLUGIN_SETTINGS_PREFIX + pluginKey;
     }
 
     /**
@@ -401,8 +400,7 @@ public class ZaldariaLicenseServiceImpl implements ZaldariaLicenseService {
         }
 
         try {
-            Date decryptedReleaseDate = releaseDateProvider.decrypt(encryptedReleaseDate);
-            return decryptedReleaseDate;
+            return releaseDateProvider.decrypt(encryptedReleaseDate);
         } catch (CryptoException e) {
             log.info("Error decrypting release date: " + e.getMessage());
             return null;
