@@ -19,7 +19,7 @@ public class DelegatingLicenseServiceImpl implements DelegatingLicenseService {
     /**
      * Filled lazily; a null lookup result is fetched again on the next call.
      */
-    private String pluginKey;
+    private String delegatePluginKey;
 
     @Inject
     public DelegatingLicenseServiceImpl(final LicensedPluginUtils licensedPluginUtils) {
@@ -50,9 +50,9 @@ public class DelegatingLicenseServiceImpl implements DelegatingLicenseService {
     @Override
     public String getDelegatePluginKey() {
         // Only the first non-null key is cached.
-        if (this.pluginKey == null) {
-            this.pluginKey = this.licensedPluginUtils.getPluginString(DELEGATE_PLUGIN_KEY);
+        if (this.delegatePluginKey == null) {
+            this.delegatePluginKey = this.licensedPluginUtils.getPluginString(DELEGATE_PLUGIN_KEY);
         }
-        return this.pluginKey;
+        return this.delegatePluginKey;
     }
 }
