@@ -71,8 +71,7 @@ public class AtlassianLicenseServiceImpl implements AtlassianLicenseService {
             err = this.enumName(this.getOption(option));
             if (err != null && !err.isEmpty()) {
                 try {
-                    final LicenseError licErr = LicenseError.valueOf(err);
-                    return Optional.of(licErr);
+                    return Optional.of(LicenseError.valueOf(err));
                 } catch (IllegalArgumentException e) {
                     return Optional.empty();
                 }

@@ -164,9 +164,9 @@ public class LicensedPluginUtilsImpl implements LicensedPluginUtils {
     public String getPluginString(String key) {
         // Plugin descriptor parameters are checked first. The bundle manifest header is used only
         // when no parameter exists for the key.
-        String string = (String) getPlugin().getPluginInformation().getParameters().get(key);
+        String string = getPlugin().getPluginInformation().getParameters().get(key);
         if (string == null) {
-            string = (String) getBundle().getHeaders().get(key);
+            string = getBundle().getHeaders().get(key);
         }
         return string;
     }
